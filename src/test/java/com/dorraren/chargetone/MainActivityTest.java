@@ -36,6 +36,6 @@ public class MainActivityTest {
         AdView adView = activity.findViewById(R.id.adView);
         assertEquals(View.VISIBLE, adView.getVisibility());
         assertTrue(adView.isLoading());
-        assertFalse(activity.findPreference("pref_prem_cat").isEnabled());
+        assertFalse(activity.findPreference("pref_custom_target_value").isEnabled());
     }
 }
