@@ -763,7 +763,7 @@ public class MainActivity extends PreferenceActivity {
                 } else {
                     // permission denied, boo!
                     // Ask the user to change permission settings manually!
-                    if (ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                         manualStorageExplain = false; // ask again
                     } else {
                         manualStorageExplain = true;

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.os.Vibrator;
 import android.preference.ListPreference;
+import android.view.MenuItem;
 import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
@@ -17,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -37,5 +42,24 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, adView.getVisibility());
         assertTrue(adView.isLoading());
         assertFalse(activity.findPreference("pref_custom_target_value").isEnabled());
+        assertTrue(activity.findPreference("in_app_purchase_key").isEnabled());
+    }
+
+    @Test
+    public void optionsMenuHasTheSettingsItemWhichTheActivityConsumes() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RoboMenu menu = new RoboMenu(activity);
+        assertTrue(activity.onCreateOptionsMenu(menu));
+        MenuItem settings = menu.findItem(R.id.action_settings);
+        assertEquals("Settings", settings.getTitle().toString());
+        assertTrue(activity.onOptionsItemSelected(settings));
+    }
+
+    @Test
+    public void vibrateSettingsNeedAVibrator() {
+        Vibrator vibrator = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
+        assertTrue(Robolectric.buildActivity(MainActivity.class).setup().get().findPreference("pref_vibrate").isEnabled());
+        shadowOf(vibrator).setHasVibrator(false);
+        assertFalse(Robolectric.buildActivity(MainActivity.class).setup().get().findPreference("pref_vibrate").isEnabled());
     }
 }
