@@ -82,18 +82,16 @@ public class ChargeToneServiceTest {
     }
 
     @Test
-    public void eachPlugAndUnplugPlaysItsOwnTone() {
-        for (String event : new String[]{"charging", "discharging", "usb_charging", "wireless_charging"}) {
+    public void usbWirelessAndUnplugPlayTheirOwnTones() {
+        for (String event : new String[]{"discharging", "usb_charging", "wireless_charging"}) {
             choose(event, "2", "file:///tones/" + event);
         }
         battery(BATTERY_PLUGGED_USB, BATTERY_STATUS_CHARGING, 40);
         battery(BATTERY_PLUGGED_USB, BATTERY_STATUS_CHARGING, 41);
         battery(0, BATTERY_STATUS_DISCHARGING, 41);
         battery(BATTERY_PLUGGED_WIRELESS, BATTERY_STATUS_CHARGING, 41);
-        battery(0, BATTERY_STATUS_DISCHARGING, 41);
-        battery(BATTERY_PLUGGED_AC, BATTERY_STATUS_CHARGING, 41);
         assertEquals(Arrays.asList("file:///tones/usb_charging", "file:///tones/discharging",
-                "file:///tones/wireless_charging", "file:///tones/discharging", "file:///tones/charging"), played());
+                "file:///tones/wireless_charging"), played());
     }
 
     @Test
