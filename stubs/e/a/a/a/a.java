@@ -8,7 +8,7 @@ import android.content.Intent;
 
 public class a {
 
-    public static final String ACTION_PURCHASE = "e.a.a.a.PURCHASE";
+    private static final String ACTION_PURCHASE = "e.a.a.a.PURCHASE";
     static final int PURCHASE_REQUEST = 7411;
 
     private final Activity activity;
