@@ -9,7 +9,6 @@ import android.view.View;
 public class AdView extends View {
 
     private AdRequest request;
-    private AdListener adListener;
 
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -24,7 +23,6 @@ public class AdView extends View {
     }
 
     public void setAdListener(AdListener listener) {
-        adListener = listener;
     }
 
     public void pause() {
