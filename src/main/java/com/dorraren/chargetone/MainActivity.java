@@ -79,6 +79,8 @@ public class MainActivity extends PreferenceActivity {
     private a billingClient;
     private w billingInventory;
     private boolean unlockPending;
+    // The preferences hold their change listeners only weakly, so the activity keeps them.
+    private SharedPreferences.OnSharedPreferenceChangeListener customTargetListener, toneCommitListener;
 
     private void setupAds() {
         MobileAds.initialize(this, new OnInitializationCompleteListener() {
@@ -641,7 +643,7 @@ public class MainActivity extends PreferenceActivity {
         }
         // Setup listener for custom target level, we need to update the custom target tone preference
         // related to it - if we're changing its level, we need to reset tracking variable.
-        mainPrefs.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+        mainPrefs.registerOnSharedPreferenceChangeListener(customTargetListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences main, String key) {
                 if (key.equals(getString(R.string.pref_custom_target_value))) {
@@ -656,7 +658,7 @@ public class MainActivity extends PreferenceActivity {
             }
         });
         // Commit pending tone preference changes when the custom target or full tone settings change
-        mainPrefs.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+        mainPrefs.registerOnSharedPreferenceChangeListener(toneCommitListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences main, String key) {
                 // The shared editor may hold uncommitted edits. Committing when these keys change
@@ -721,10 +723,10 @@ public class MainActivity extends PreferenceActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Busy-waits for a pending copy. The task runs on the main thread, which this loop also
-        // occupies.
+        // A pending copy is queued on the main thread, which this method occupies, so it is run
+        // here.
         while (toneCopyTask != null && !toneCopyTask.isDone()) {
-            // Keep spinning until the tone copy task completes...
+            toneCopyTask.run();
         }
         toneCopyTask = null;
         if (adView != null) {
@@ -858,6 +860,8 @@ public class MainActivity extends PreferenceActivity {
 
         @Override
         public void run() {
+            // Already run by onDestroy
+            if (done) return;
             // Display progress dialog...
             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
             builder.setTitle("Setting Tone");
@@ -879,10 +883,9 @@ public class MainActivity extends PreferenceActivity {
                 prefsEditor.putString(summaryPrefKey, filePath);
                 prefsEditor.commit();
             }
-            // hide progress dialog
-            alert.hide();
-            // This is set even when the copy fails, so onDestroy never waits forever on a failed
-            // task.
+            // dismiss progress dialog
+            alert.dismiss();
+            // This is set even when the copy fails, so a failed task is not run again.
             done = true;
         }
     }

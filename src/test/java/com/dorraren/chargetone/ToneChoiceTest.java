@@ -121,7 +121,6 @@ public class ToneChoiceTest {
         assertTrue(choose("wireless_charging", "2"));
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse(uri)));
-        shadowOf(Looper.getMainLooper()).idle();
         return picker.requestCode;
     }
 
@@ -164,12 +163,22 @@ public class ToneChoiceTest {
     public void audioFileIsCopiedIntoTheAppsStorage() throws Exception {
         byte[] content = {1, 2, 3, 4};
         assertEquals(10638 + 5 * 2 + 1, pickFile("content://files/audio/4", content));
+        shadowOf(Looper.getMainLooper()).idle();
         File copy = new File(activity.getFilesDir(), "custom_wireless_charge_tone.ogg");
         assertArrayEquals(content, Files.readAllBytes(copy.toPath()));
         assertEquals(Uri.fromFile(copy).toString(), stored("wireless_charging", "uri"));
         assertEquals("2", stored("wireless_charging", "type"));
         assertEquals("bell.ogg", stored("wireless_charging", "summary"));
         assertEquals("bell.ogg", list("wireless_charging").getSummary().toString());
+    }
+
+    @Test
+    public void aCopyStillQueuedAtDestroyIsDoneThereOnce() {
+        pickFile("content://files/audio/4", new byte[]{1});
+        controller.pause().stop().destroy();
+        assertEquals("2", stored("wireless_charging", "type"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ShadowAlertDialog.getShownDialogs().size());
     }
 
     @Test

@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import e.a.a.a.m;
 
+import java.lang.ref.WeakReference;
+
 @RunWith(RobolectricTestRunner.class)
 public class UnlockAndPermissionTest {
 
@@ -154,6 +156,10 @@ public class UnlockAndPermissionTest {
         billing.markPurchased(SKU);
         click("in_app_restore_key");
         activity.getSharedPreferences("ChargeTonePrefs", 0).edit().putInt("battery_reached_level", 50).commit();
+        // The preferences hold their change listeners weakly; a collection must not drop the activity's.
+        for (WeakReference<Object> probe = new WeakReference<>(new Object()); probe.get() != null; ) {
+            System.gc();
+        }
         TargetLevelPreference level = (TargetLevelPreference) item("pref_custom_target_value");
         level.performClick(activity.getPreferenceScreen());
         AlertDialog dialog = (AlertDialog) level.getDialog();
