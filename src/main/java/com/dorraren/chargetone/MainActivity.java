@@ -89,9 +89,8 @@ public class MainActivity extends PreferenceActivity {
 
             }
         });
-        adView = (AdView) findViewById(R.id.adView);
-        AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
-        adView.loadAd(adRequestBuilder.build());
+        adView = findViewById(R.id.adView);
+        adView.loadAd(new AdRequest.Builder().build());
         adView.setAdListener(new AdListener() {
             @Override
             public void l() {
@@ -100,8 +99,7 @@ public class MainActivity extends PreferenceActivity {
 
             @Override
             public void D() {
-                AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
-                adView.loadAd(adRequestBuilder.build());
+                adView.loadAd(new AdRequest.Builder().build());
             }
 
             @Override
@@ -483,7 +481,7 @@ public class MainActivity extends PreferenceActivity {
         billingClient.e();
         // Setup UI
         setContentView(R.layout.activity_main);
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         SharedPreferences tonePrefs = getSharedPreferences("ChargeTonePrefs", 0);
         SharedPreferences.Editor prefsEditor = tonePrefs.edit();
         SharedPreferences mainPrefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -670,8 +668,7 @@ public class MainActivity extends PreferenceActivity {
             }
         });
 
-        Context context = this;
-        Object systemService = context.getSystemService(Context.VIBRATOR_SERVICE);
+        Object systemService = getSystemService(Context.VIBRATOR_SERVICE);
         if (systemService != null) {
             hasVibrator = ((Vibrator) systemService).hasVibrator();
         } else {
@@ -700,8 +697,7 @@ public class MainActivity extends PreferenceActivity {
         // Lets the framework inflate first. AppCompat widgets are substituted only for views it
         // did not create, on pre-Lollipop devices.
         if (superView != null) return superView;
-        int apiLevel = Build.VERSION.SDK_INT;
-        if (apiLevel < Build.VERSION_CODES.LOLLIPOP) { // We need the backport, let's wrap...
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) { // We need the backport, let's wrap...
             switch (name) {
                 case "EditText":
                     return new AppCompatEditText(this, attrs);
