@@ -68,7 +68,7 @@ public class ChargeToneService extends Service {
             return;
         }
         SharedPreferences mainPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-        SharedPreferences tonePrefs = getSharedPreferences("ChargeTonePrefs", 0);
+        SharedPreferences tonePrefs = getSharedPreferences("ChargeTonePrefs", MODE_PRIVATE);
         if (isPlugged && !wasPlugged) {
             if (plugged == BatteryManager.BATTERY_PLUGGED_USB) {
                 play(tonePrefs, mainPrefs, R.string.pref_tone_when_usb_charging_type, R.string.pref_tone_when_usb_charging_uri);

@@ -239,7 +239,7 @@ public class MainActivity extends PreferenceActivity {
         // Must stay equal to BASE_RESULT_CODE in the change listener. Codes below it belong to
         // other callers and are ignored, though any pending editor changes are simply dropped.
         final int BASE_RESULT_CODE = 10638;
-        SharedPreferences tonePrefs = getSharedPreferences("ChargeTonePrefs", 0);
+        SharedPreferences tonePrefs = getSharedPreferences("ChargeTonePrefs", MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = tonePrefs.edit();
         if (requestCode < BASE_RESULT_CODE) {
             return;
@@ -482,7 +482,7 @@ public class MainActivity extends PreferenceActivity {
         // Setup UI
         setContentView(R.layout.activity_main);
         Toolbar myToolbar = findViewById(R.id.toolbar);
-        SharedPreferences tonePrefs = getSharedPreferences("ChargeTonePrefs", 0);
+        SharedPreferences tonePrefs = getSharedPreferences("ChargeTonePrefs", MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = tonePrefs.edit();
         SharedPreferences mainPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         addPreferencesFromResource(R.xml.chargetone_prefs);
@@ -872,7 +872,7 @@ public class MainActivity extends PreferenceActivity {
             // On a failed copy the stored prefs keep the previous tone, while the list summary
             // still shows the new name set earlier.
             if (localFileUri != null) {
-                SharedPreferences tonePrefs = getSharedPreferences("ChargeTonePrefs", 0);
+                SharedPreferences tonePrefs = getSharedPreferences("ChargeTonePrefs", MODE_PRIVATE);
                 SharedPreferences.Editor prefsEditor = tonePrefs.edit();
                 prefsEditor.putString(uriPrefKey, localFileUri.toString());
                 prefsEditor.putString(typePrefKey, "2");

@@ -39,7 +39,7 @@ public class ChargeToneServiceTest {
 
     private static final String DEFAULT_TONE = Settings.System.DEFAULT_NOTIFICATION_URI.toString();
     private final Application context = RuntimeEnvironment.getApplication();
-    private final SharedPreferences tonePrefs = context.getSharedPreferences("ChargeTonePrefs", 0);
+    private final SharedPreferences tonePrefs = context.getSharedPreferences("ChargeTonePrefs", Context.MODE_PRIVATE);
     private final SharedPreferences mainPrefs = PreferenceManager.getDefaultSharedPreferences(context);
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -86,7 +87,7 @@ public class ToneChoiceTest {
         Robolectric.setupContentProvider(AudioProvider.class, "files");
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        tonePrefs = activity.getSharedPreferences("ChargeTonePrefs", 0);
+        tonePrefs = activity.getSharedPreferences("ChargeTonePrefs", Context.MODE_PRIVATE);
     }
 
     private ListPreference list(String event) {

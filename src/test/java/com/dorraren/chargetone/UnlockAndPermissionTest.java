@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -155,7 +156,7 @@ public class UnlockAndPermissionTest {
     public void customTargetLevelRetitlesTheToneAndResetsTracking() {
         billing.markPurchased(SKU);
         click("in_app_restore_key");
-        activity.getSharedPreferences("ChargeTonePrefs", 0).edit().putInt("battery_reached_level", 50).commit();
+        activity.getSharedPreferences("ChargeTonePrefs", Context.MODE_PRIVATE).edit().putInt("battery_reached_level", 50).commit();
         // The preferences hold their change listeners weakly; a collection must not drop the activity's.
         for (WeakReference<Object> probe = new WeakReference<>(new Object()); probe.get() != null; ) {
             System.gc();
@@ -167,6 +168,6 @@ public class UnlockAndPermissionTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Tone at 80% battery", item("pref_tone_when_custom_target_type").getTitle().toString());
-        assertEquals(Integer.MAX_VALUE, activity.getSharedPreferences("ChargeTonePrefs", 0).getInt("battery_reached_level", 0));
+        assertEquals(Integer.MAX_VALUE, activity.getSharedPreferences("ChargeTonePrefs", Context.MODE_PRIVATE).getInt("battery_reached_level", 0));
     }
 }
