@@ -62,6 +62,7 @@ import java.util.concurrent.Executor;
 public class MainActivity extends PreferenceActivity {
 
     private static final int STORAGE_PERMISSION_REQUEST = 3359829;
+    private static final int BASE_RESULT_CODE = 10638;
     private boolean hasVibrator = true;
     private ListPreference
             chargingTonePref,
@@ -236,9 +237,8 @@ public class MainActivity extends PreferenceActivity {
         // come back through here. This assumes onCreate has already set billingClient.
         this.billingClient.p(requestCode, resultCode, data);
         super.onActivityResult(requestCode, resultCode, data);
-        // Must stay equal to BASE_RESULT_CODE in the change listener. Codes below it belong to
-        // other callers and are ignored, though any pending editor changes are simply dropped.
-        final int BASE_RESULT_CODE = 10638;
+        // Codes below BASE_RESULT_CODE belong to other callers and are ignored, though any pending
+        // editor changes are simply dropped.
         SharedPreferences tonePrefs = getSharedPreferences("ChargeTonePrefs", MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = tonePrefs.edit();
         if (requestCode < BASE_RESULT_CODE) {
@@ -491,7 +491,6 @@ public class MainActivity extends PreferenceActivity {
             // Triggered when a preference state is changed and we need to handle it...
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                final int BASE_RESULT_CODE = 10638;
                 // The XML order of each tone ListPreference doubles as its slot index. Orders must
                 // run from 1 to 6 in the sequence charging, discharging, full, custom target, usb,
                 // wireless, or results land in the wrong slot.
