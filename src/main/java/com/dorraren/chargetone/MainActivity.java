@@ -433,8 +433,8 @@ public class MainActivity extends PreferenceActivity {
         // but it never runs together with this one.
         if (resultCode == RESULT_CANCELED) {
             // User cancelled the picker so we'll restore last setting
-            int cancelledType = requestCode - BASE_RESULT_CODE;
-            switch (cancelledType) {
+            int cancelledCode = requestCode - BASE_RESULT_CODE;
+            switch (cancelledCode) {
                 case 0:
                 case 1:
                     // Cancelling restores the list to the last stored type, so the list does not
@@ -494,8 +494,8 @@ public class MainActivity extends PreferenceActivity {
                 // The XML order of each tone ListPreference doubles as its slot index. Orders must
                 // run from 1 to 6 in the sequence charging, discharging, full, custom target, usb,
                 // wireless, or results land in the wrong slot.
-                int reqCode = preference.getOrder();
-                int prefOrder = reqCode - 1; // we need prefOrder values to start from zero
+                int order = preference.getOrder();
+                int prefOrder = order - 1; // we need prefOrder values to start from zero
                 // We had ListPreference value changed...status is in str "newValue":
                 if (newValue.equals("0")) { // Default tone was selected
                     switch (prefOrder) {
@@ -829,21 +829,17 @@ public class MainActivity extends PreferenceActivity {
      */
     private class ToneCopyTask implements Runnable {
         private final Uri sourceUri;
-        private final String displayName;
-        private final String filePath;
+        private final String filePrefix;
+        private final String fileName;
         private final String typePrefKey;
         private final String summaryPrefKey;
         private final String uriPrefKey;
         private boolean done = false;
 
-        /**
-         * Argument names differ from field names: filePrefix becomes the local file name stem
-         * stored in displayName, and fileName is the shown name stored in filePath.
-         */
         protected ToneCopyTask(Uri uri, String filePrefix, String fileName, String uriKey, String typeKey, String summaryKey) {
             sourceUri = uri;
-            displayName = filePrefix;
-            filePath = fileName;
+            this.filePrefix = filePrefix;
+            this.fileName = fileName;
             uriPrefKey = uriKey;
             typePrefKey = typeKey;
             summaryPrefKey = summaryKey;
@@ -862,12 +858,12 @@ public class MainActivity extends PreferenceActivity {
             builder.setTitle("Setting Tone");
             builder.setMessage("Please wait...").setCancelable(false);
             AlertDialog alert = builder.create();
-            int extensionIndex = filePath.lastIndexOf(".");
+            int extensionIndex = fileName.lastIndexOf(".");
             // The extension includes the dot, for example ".mp3" from "song.mp3". A name with no
             // dot gets no extension.
-            String fileExtension = extensionIndex >= 0 ? filePath.substring(extensionIndex) : null;
+            String fileExtension = extensionIndex >= 0 ? fileName.substring(extensionIndex) : null;
             alert.show();
-            Uri localFileUri = Utils.copyToLocalFile(MainActivity.this, sourceUri, displayName, fileExtension == null ? "" : fileExtension);
+            Uri localFileUri = Utils.copyToLocalFile(MainActivity.this, sourceUri, filePrefix, fileExtension == null ? "" : fileExtension);
             // On a failed copy the stored prefs keep the previous tone, while the list summary
             // still shows the new name set earlier.
             if (localFileUri != null) {
@@ -875,7 +871,7 @@ public class MainActivity extends PreferenceActivity {
                 SharedPreferences.Editor prefsEditor = tonePrefs.edit();
                 prefsEditor.putString(uriPrefKey, localFileUri.toString());
                 prefsEditor.putString(typePrefKey, "2");
-                prefsEditor.putString(summaryPrefKey, filePath);
+                prefsEditor.putString(summaryPrefKey, fileName);
                 prefsEditor.commit();
             }
             // dismiss progress dialog
