@@ -317,9 +317,6 @@ public class MainActivity extends PreferenceActivity {
                 // is copied later by ToneCopyTask.
                 Cursor cursor = getContentResolver().query(data.getData(), null, null, null, null);
                 if (cursor == null) {
-                    if (cursor != null) {
-                        cursor.close();
-                    }
                     return;
                 }
                 try {
@@ -420,9 +417,7 @@ public class MainActivity extends PreferenceActivity {
                             return;
                     }
                 } finally {
-                    if (cursor != null) {
-                        cursor.close();
-                    }
+                    cursor.close();
                 }
             } // System OR User tone
             // This warns only after a tone was actually chosen, so the user knows the tone may not
