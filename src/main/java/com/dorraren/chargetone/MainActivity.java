@@ -715,7 +715,7 @@ public class MainActivity extends PreferenceActivity {
         super.onDestroy();
         // A pending copy is queued on the main thread, which this method occupies, so it is run
         // here.
-        while (toneCopyTask != null && !toneCopyTask.isDone()) {
+        if (toneCopyTask != null && !toneCopyTask.isDone()) {
             toneCopyTask.run();
         }
         toneCopyTask = null;
